@@ -300,7 +300,8 @@ final class StandInUrlRequest extends UrlRequest {
 
         @Override
         public HeaderBlock getHeaders() {
-            Headers headers = response.headers();
+            // As the engine does, the headers are those received, while a gzip body is decoded.
+            Headers headers = response.networkResponse().headers();
             List<Map.Entry<String, String>> entries = new ArrayList<>();
             for (int i = 0; i < headers.size(); i++) {
                 entries.add(new AbstractMap.SimpleImmutableEntry<>(headers.name(i), headers.value(i)));

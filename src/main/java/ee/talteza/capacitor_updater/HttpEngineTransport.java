@@ -221,9 +221,10 @@ final class HttpEngineTransport implements Http3.Transport {
             String contentType = responseHeaders.get("Content-Type");
             String lengthHeader = responseHeaders.get("Content-Length");
             // -1 tells OkHttp the length is unknown; a missing or malformed Content-Length header
-            // also leaves it at -1.
+            // also leaves it at -1, as does a Content-Encoding, since the engine decodes the body
+            // and the header gives the encoded size.
             long contentLength = -1L;
-            if (lengthHeader != null) {
+            if (lengthHeader != null && responseHeaders.get("Content-Encoding") == null) {
                 try {
                     contentLength = Long.parseLong(lengthHeader.trim());
                 } catch (NumberFormatException ignored) {

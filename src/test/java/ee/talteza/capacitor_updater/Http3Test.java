@@ -37,6 +37,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,6 +78,11 @@ public class Http3Test {
                 .addHeader("Content-Type", "text/plain").setBody(new Buffer().write(body)));
         server.enqueue(new MockResponse().setBody("ok").setHeader("Content-Length", "two")
                 .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
+        Buffer gzipped = new Buffer();
+        try (BufferedSink sink = Okio.buffer(new GzipSink(gzipped))) {
+            sink.writeUtf8("decoded");
+        }
+        server.enqueue(new MockResponse().addHeader("Content-Encoding", "gzip").setBody(gzipped));
 
         try (Response response = get(client, server.url("/a").toString())) {
             assertEquals(203, response.code());
@@ -88,6 +96,10 @@ public class Http3Test {
         try (Response response = get(client, server.url("/b").toString())) {
             assertEquals(-1L, response.body().contentLength());
             assertEquals("ok", response.body().string());
+        }
+        try (Response response = get(client, server.url("/c").toString())) {
+            assertEquals(-1L, response.body().contentLength());
+            assertEquals("decoded", response.body().byteString().utf8());
         }
     }
 
