@@ -286,22 +286,22 @@ final class HttpEngineTransport implements Http3.Transport {
         String text = "HttpEngine request failed: " + message;
         IOException error;
         switch (errorCode) {
-            case 1:
+            case NetworkException.ERROR_HOSTNAME_NOT_RESOLVED:
                 error = new UnknownHostException(text);
                 break;
-            case 7:
+            case NetworkException.ERROR_CONNECTION_REFUSED:
                 error = new ConnectException(text);
                 break;
-            case 4:
-            case 6:
+            case NetworkException.ERROR_TIMED_OUT:
+            case NetworkException.ERROR_CONNECTION_TIMED_OUT:
                 error = new SocketTimeoutException(text);
                 break;
-            case 2:
-            case 3:
-            case 5:
-            case 8:
-            case 9:
-            case 10:
+            case NetworkException.ERROR_INTERNET_DISCONNECTED:
+            case NetworkException.ERROR_NETWORK_CHANGED:
+            case NetworkException.ERROR_CONNECTION_CLOSED:
+            case NetworkException.ERROR_CONNECTION_RESET:
+            case NetworkException.ERROR_ADDRESS_UNREACHABLE:
+            case NetworkException.ERROR_QUIC_PROTOCOL_FAILED:
                 error = new SocketException(text);
                 break;
             default:
