@@ -530,8 +530,7 @@ final class HttpEngineTransport implements Http3.Transport {
                 if (event != null) {
                     return event;
                 }
-                Clock clock = liveness.clock;
-                long wallNow = clock.nanoTime();
+                long wallNow = liveness.clock.nanoTime();
                 // Global last callback time; if nothing has been seen yet, the wait's start time
                 // stands in.
                 long lastSeen = liveness.seen() ? liveness.lastNanos() : now;
